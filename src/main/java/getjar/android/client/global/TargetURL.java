@@ -1,0 +1,6 @@
+package getjar.android.client.global;
+
+public class TargetURL {
+	// Production URL
+	public static final String URL = "http://client.example/";
+}
