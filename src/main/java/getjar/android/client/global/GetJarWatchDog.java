@@ -491,7 +491,6 @@ public class GetJarWatchDog implements Thread.UncaughtExceptionHandler {
 			/* 
 			 * Calling System.exit(), kills the (whole) process immediately.
 			 */ 
-			System.runFinalizersOnExit(true);
 			System.exit(-1);
 		} catch (SecurityException se) {
 			se.printStackTrace(); 

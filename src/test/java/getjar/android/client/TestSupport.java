@@ -1,0 +1,90 @@
+package getjar.android.client;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+
+import getjar.android.client.global.GetJarWatchDog;
+import getjar.android.client.global.Session;
+import getjar.android.client.global.Utility;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import store.StoreServer;
+
+/** Starts the store stand-in on port 80 (once) and clears the app's static state between tests. */
+public class TestSupport {
+	private static File storeDir;
+
+	/** @return the folder the stand-in serves, a copy of stubs/data */
+	public static synchronized File store() throws IOException {
+		if (storeDir == null) {
+			Path dir = Files.createTempDirectory("store");
+			try (Stream<Path> files = Files.walk(new File("stubs/data").toPath())) {
+				for (Path p : (Iterable<Path>) files::iterator) {
+					Path to = dir.resolve(new File("stubs/data").toPath().relativize(p).toString());
+					if (Files.isDirectory(p)) Files.createDirectories(to);
+					else Files.copy(p, to);
+				}
+			}
+			StoreServer.start(80, dir.toFile());
+			storeDir = dir.toFile();
+		}
+		return storeDir;
+	}
+
+	public static List<String> requests() {
+		return StoreServer.requests;
+	}
+
+	/** Clears the static state the app keeps from one test to the next. */
+	public static void reset() throws Exception {
+		Session.dbConnection = null;
+		Session.dbConnectionRunningApps = null;
+		Session.dbEvents = null;
+		Session.USER_AGENT = null;
+		Session.RApps.clear();
+		Session.Images.clear();
+		set(Session.class, "mInstance", null);
+		set(Utility.class, "overrides", null);
+		set(Utility.class, "_PackageInfo", null);
+		set(GetJarWatchDog.class, "S_mInstance", null);
+		set(GetJarWatchDog.class, "S_mInitialized", false);
+		StoreServer.requests.clear();
+	}
+
+	private static void set(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	/** Writes the overrides file the app reads from the sdcard. */
+	public static void override(String text) throws IOException {
+		File file = new File(Environment.getExternalStorageDirectory(), "getjar/getjar_overrides.properties");
+		file.getParentFile().mkdirs();
+		try (FileWriter writer = new FileWriter(file)) {
+			writer.write(text);
+		}
+	}
+
+	/** Runs the main looper until the condition holds, letting background tasks work meanwhile. */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+			Thread.sleep(50);
+		}
+	}
+}
