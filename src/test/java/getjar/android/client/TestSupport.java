@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -42,8 +41,9 @@ public class TestSupport {
 		return storeDir;
 	}
 
-	public static List<String> requests() {
-		return StoreServer.requests;
+	/** @return the first request the stand-in got whose line holds the given part */
+	public static String request(String part) {
+		return StoreServer.requests.stream().filter(r -> r.contains(part)).findFirst().orElse(null);
 	}
 
 	/** Clears the static state the app keeps from one test to the next. */

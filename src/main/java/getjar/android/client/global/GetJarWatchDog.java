@@ -448,6 +448,7 @@ public class GetJarWatchDog implements Thread.UncaughtExceptionHandler {
 	public void uncaughtException(Thread t, Throwable e) {
 		Log.i(GetJarWatchDog.TAG, "uncaughtException():");
 		e.printStackTrace();
+		createReport(e);
 		try {
 			startService();
 		}
