@@ -19,6 +19,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Adapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,8 +40,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app's host here (not run as a test by default): starts the launcher activity, or an
@@ -58,6 +64,10 @@ public class AppHost {
 	@Test
 	public void start() throws Exception {
 		ShadowLog.stream = System.out;
+		// Background tasks run between main-looper turns, as on a device, where a screen's
+		// lifecycle callbacks come in one turn.
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
 		String sdcard = System.getProperty("app.sdcard");
 		if (sdcard != null) copy(new File(sdcard).toPath(), Environment.getExternalStorageDirectory().toPath());
 		String url = System.getProperty("app.url");
@@ -78,6 +88,8 @@ public class AppHost {
 		}
 		long end = System.currentTimeMillis() + 1000L * Integer.getInteger("app.seconds", 10);
 		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			background.runAll();
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent next;
 			while ((next = shadowOf(app).getNextStartedActivity()) != null) open(next);
@@ -114,14 +126,16 @@ public class AppHost {
 	}
 
 	private void report() {
-		for (Activity activity : activities) {
-			pages(activity, activity.getWindow().getDecorView());
-		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing() && shown.add(dialog)) {
 			CharSequence message = dialog instanceof AlertDialog ? shadowOf((AlertDialog) dialog).getMessage() : null;
 			System.out.println("HOST dialog: " + message);
 		}
+		for (Activity activity : activities) {
+			pages(activity, activity.getWindow().getDecorView());
+		}
+		String toast = ShadowToast.getTextOfLatestToast();
+		if (toast != null && shown.add("toast " + ShadowToast.shownToastCount())) System.out.println("HOST toast: " + toast);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		for (Notification n : shadowOf(nm).getAllNotifications()) {
 			if (shown.add(n)) {
@@ -137,9 +151,25 @@ public class AppHost {
 			if (url != null && !url.equals(pages.put((WebView) view, url))) {
 				System.out.println("HOST " + activity.getClass().getSimpleName() + " loads " + url);
 			}
+		} else if (view instanceof ListView) {
+			Adapter adapter = ((ListView) view).getAdapter();
+			if (adapter != null && shown.add(adapter + " " + adapter.getCount())) {
+				for (int i = 0; i < adapter.getCount(); i++) {
+					System.out.println("HOST " + activity.getClass().getSimpleName() + " row " + i + ": " + texts(adapter.getView(i, null, (ViewGroup) view)));
+				}
+			}
 		} else if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) pages(activity, ((ViewGroup) view).getChildAt(i));
 		}
+	}
+
+	private static String texts(View view) {
+		if (view instanceof TextView) return ((TextView) view).getText() + " ";
+		String texts = "";
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts += texts(((ViewGroup) view).getChildAt(i));
+		}
+		return texts;
 	}
 
 	private static void copy(Path from, Path to) throws Exception {

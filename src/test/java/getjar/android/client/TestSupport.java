@@ -52,6 +52,7 @@ public class TestSupport {
 		Session.dbConnectionRunningApps = null;
 		Session.dbEvents = null;
 		Session.USER_AGENT = null;
+		Session.isConnected = false;
 		Session.RApps.clear();
 		Session.Images.clear();
 		set(Session.class, "mInstance", null);
