@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -24,15 +25,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,8 +48,10 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The app's host here (not run as a test by default): starts the launcher activity, or an
  * ACTION_VIEW intent for -Dapp.url resolved through the manifest, or the component -Dapp.component;
- * copies -Dapp.sdcard onto the emulated sdcard; then creates each activity and service the app
- * starts, for -Dapp.seconds, and prints the log, each screen, dialog and notification.
+ * copies -Dapp.sdcard onto the emulated sdcard and puts the -Dapp.secure settings; then creates each
+ * activity and service the app starts, for -Dapp.seconds, and prints the log, each screen, dialog
+ * and notification. As the user, it taps the notification titled -Dapp.tap and clicks the view
+ * with id -Dapp.click; as a browser, it reads a content: URL and prints the page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -60,6 +61,7 @@ public class AppHost {
 	private final List<Activity> activities = new ArrayList<>();
 	private final Map<WebView, String> pages = new HashMap<>();
 	private int startId = 0;
+	private String click = System.getProperty("app.click");
 
 	@Test
 	public void start() throws Exception {
@@ -69,7 +71,10 @@ public class AppHost {
 		PausedExecutorService background = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(background);
 		String sdcard = System.getProperty("app.sdcard");
-		if (sdcard != null) copy(new File(sdcard).toPath(), Environment.getExternalStorageDirectory().toPath());
+		if (sdcard != null) TestSupport.copy(new File(sdcard).toPath(), Environment.getExternalStorageDirectory().toPath());
+		for (String setting : System.getProperty("app.secure", "").split(",")) {
+			if (setting.contains("=")) Settings.Secure.putString(app.getContentResolver(), setting.split("=")[0], setting.split("=")[1]);
+		}
 		String url = System.getProperty("app.url");
 		String component = System.getProperty("app.component");
 		Intent intent;
@@ -81,7 +86,14 @@ public class AppHost {
 			intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		}
 		Class<?> type = resolve(intent);
-		if (type != null && BroadcastReceiver.class.isAssignableFrom(type)) {
+		if (url != null && url.startsWith("content:")) {
+			try {
+				InputStream page = app.getContentResolver().openInputStream(Uri.parse(url));
+				System.out.println(page == null ? "HOST no page" : "HOST page: " + new String(page.readAllBytes()));
+			} catch (Exception e) {
+				System.out.println("HOST no page: " + e);
+			}
+		} else if (type != null && BroadcastReceiver.class.isAssignableFrom(type)) {
 			((BroadcastReceiver) type.getDeclaredConstructor().newInstance()).onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
 		} else {
 			open(intent);
@@ -95,6 +107,7 @@ public class AppHost {
 			while ((next = shadowOf(app).getNextStartedActivity()) != null) open(next);
 			while ((next = shadowOf(app).getNextStartedService()) != null) open(next);
 			report();
+			click();
 			Thread.sleep(100);
 		}
 	}
@@ -110,7 +123,7 @@ public class AppHost {
 	private void open(Intent intent) throws Exception {
 		Class<?> type = resolve(intent);
 		if (type == null) {
-			System.out.println("HOST outside the app: " + intent + " " + intent.getExtras());
+			System.out.println("HOST outside the app: " + intent + " " + intent.getDataString() + " " + intent.getExtras());
 		} else if (Activity.class.isAssignableFrom(type)) {
 			System.out.println("HOST screen " + type.getSimpleName() + " " + intent.getDataString() + " " + intent.getExtras());
 			activities.add(Robolectric.buildActivity((Class<Activity>) type, intent).setup().get());
@@ -125,7 +138,17 @@ public class AppHost {
 		}
 	}
 
-	private void report() {
+	private void click() {
+		if (click == null || activities.isEmpty()) return;
+		View view = activities.get(activities.size() - 1).findViewById(app.getResources().getIdentifier(click, "id", app.getPackageName()));
+		if (view != null && view.getVisibility() == View.VISIBLE) {
+			System.out.println("HOST click " + click);
+			click = null;
+			view.performClick();
+		}
+	}
+
+	private void report() throws Exception {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing() && shown.add(dialog)) {
 			CharSequence message = dialog instanceof AlertDialog ? shadowOf((AlertDialog) dialog).getMessage() : null;
@@ -141,6 +164,10 @@ public class AppHost {
 			if (shown.add(n)) {
 				System.out.println("HOST notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " - "
 						+ n.extras.getCharSequence(Notification.EXTRA_TEXT) + " -> " + shadowOf(n.contentIntent).getSavedIntent().getExtras());
+				if (String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)).equals(System.getProperty("app.tap"))) {
+					System.out.println("HOST tap notification");
+					open(shadowOf(n.contentIntent).getSavedIntent());
+				}
 			}
 		}
 	}
@@ -170,15 +197,5 @@ public class AppHost {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts += texts(((ViewGroup) view).getChildAt(i));
 		}
 		return texts;
-	}
-
-	private static void copy(Path from, Path to) throws Exception {
-		try (Stream<Path> files = Files.walk(from)) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Path target = to.resolve(from.relativize(p).toString());
-				if (Files.isDirectory(p)) Files.createDirectories(target);
-				else Files.copy(p, target);
-			}
-		}
 	}
 }

@@ -28,13 +28,7 @@ public class TestSupport {
 	public static synchronized File store() throws IOException {
 		if (storeDir == null) {
 			Path dir = Files.createTempDirectory("store");
-			try (Stream<Path> files = Files.walk(new File("stubs/data").toPath())) {
-				for (Path p : (Iterable<Path>) files::iterator) {
-					Path to = dir.resolve(new File("stubs/data").toPath().relativize(p).toString());
-					if (Files.isDirectory(p)) Files.createDirectories(to);
-					else Files.copy(p, to);
-				}
-			}
+			copy(new File("stubs/data").toPath(), dir);
 			StoreServer.start(80, dir.toFile());
 			storeDir = dir.toFile();
 		}
@@ -44,6 +38,17 @@ public class TestSupport {
 	/** @return the first request the stand-in got whose line holds the given part */
 	public static String request(String part) {
 		return StoreServer.requests.stream().filter(r -> r.contains(part)).findFirst().orElse(null);
+	}
+
+	/** Copies a folder's files into another folder. */
+	public static void copy(Path from, Path to) throws IOException {
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path target = to.resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p)) Files.createDirectories(target);
+				else Files.copy(p, target);
+			}
+		}
 	}
 
 	/** Clears the static state the app keeps from one test to the next. */
