@@ -18,11 +18,18 @@ import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
 import store.StoreServer;
 
-/** Starts the store stand-in on port 80 (once) and clears the app's static state between tests. */
+/**
+ * Starts the store stand-in on port 80 (once), clears the app's static state between tests and
+ * queues each test's background tasks, which run in waitFor between main-looper turns.
+ */
 public class TestSupport {
 	private static File storeDir;
+	private static PausedExecutorService background;
 
 	/** @return the folder the stand-in serves, a copy of stubs/data */
 	public static synchronized File store() throws IOException {
@@ -53,6 +60,8 @@ public class TestSupport {
 
 	/** Clears the static state the app keeps from one test to the next. */
 	public static void reset() throws Exception {
+		background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
 		Session.dbConnection = null;
 		Session.dbConnectionRunningApps = null;
 		Session.dbEvents = null;
@@ -87,6 +96,8 @@ public class TestSupport {
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 15000;
 		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			background.runAll();
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) return;
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");

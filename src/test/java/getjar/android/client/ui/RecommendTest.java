@@ -25,9 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,14 +36,11 @@ public class RecommendTest {
 		TestSupport.store();
 	}
 
-	/** Opens the list as a device does: its request answers only after the screen is resumed. */
+	/** Opens the list; its request answers in waitFor, after the screen is resumed, as on a device. */
 	private ReadRecommandActivity open() throws InterruptedException {
-		PausedExecutorService background = new PausedExecutorService();
-		ShadowPausedAsyncTask.overrideExecutor(background);
 		Session.setContext(RuntimeEnvironment.getApplication());
 		ReadRecommandActivity activity = Robolectric.buildActivity(ReadRecommandActivity.class).setup().get();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		TestSupport.waitFor(() -> background.runAll() == 0);
 		return activity;
 	}
 
@@ -76,6 +71,7 @@ public class RecommendTest {
 		Files.write(recs.toPath(), "{\"gjrecs\":[]}".getBytes());
 		try {
 			open();
+			TestSupport.waitFor(() -> ShadowToast.shownToastCount() > 0);
 			assertEquals(RuntimeEnvironment.getApplication().getString(R.string.noRecommandations), ShadowToast.getTextOfLatestToast());
 		} finally {
 			Files.move(saved.toPath(), recs.toPath(), StandardCopyOption.REPLACE_EXISTING);
