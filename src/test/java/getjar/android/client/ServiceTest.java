@@ -18,6 +18,10 @@ import android.net.Uri;
 import getjar.android.client.data.AppData;
 import getjar.android.client.global.GetJarServiceWorker;
 import getjar.android.client.global.Session;
+import getjar.android.client.global.Utility;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import java.util.Collections;
 import java.util.List;
@@ -86,16 +90,38 @@ public class ServiceTest {
 	}
 
 	@Test
-	public void addedPackageIsReportedWithItsDownloadArgs() throws Exception {
+	public void addedPackageIsReportedWithItsDownloadArgsAndRemovedOneAsUninstalled() throws Exception {
 		startService();
 		installSample();
 		Session.dbConnection.downloadArgsUpsert(SAMPLE, "softid=11&");
+		File cached = new File(Utility.getExternalCacheLocation(), "downloaded.apk");
+		Files.copy(new File("stubs/data/apps/sample.apk").toPath(), cached.toPath());
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + SAMPLE)));
 
 		String event = waitForRequest("events.php");
 		assertTrue(event, event.contains("&eventType=INSTALL&"));
 		assertTrue(event, event.contains("&softid=11&packageName=com.example.sample&status=INSTALLED"));
 		assertEquals(AppData.AppStatus.INSTALLED, Session.dbConnection.appDataLoad(SAMPLE).getStatus());
+		assertFalse(cached.exists());
+
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + SAMPLE)));
+		String removed = waitForRequest("packageName=com.example.sample&status=UNINSTALLED");
+		assertTrue(removed, removed.contains("/metadata.php?") && removed.contains("&uninstallTime="));
+	}
+
+	@Test
+	public void cacheCleaningDropsOldPagesAndApksOnly() throws Exception {
+		File cache = Utility.getExternalCacheLocation();
+		long old = System.currentTimeMillis() - 2 * 86400000L;
+		File[] files = { new File(cache, "old.html"), new File(cache, "new.html"), new File(cache, "old.apk"), new File(cache, "new.apk") };
+		for (int i = 0; i < files.length; i++) {
+			files[i].createNewFile();
+			if (i % 2 == 0) files[i].setLastModified(old);
+		}
+		Utility.cleanCaches(app);
+		for (int i = 0; i < files.length; i++) {
+			assertEquals(files[i].getName(), i % 2 == 1, files[i].exists());
+		}
 	}
 
 	@Test
