@@ -1,5 +1,7 @@
 package getjar.android.client;
 
+import getjar.android.client.global.HttpRequest;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -11,7 +13,6 @@ import java.net.URL;
  */
 public class DownloadHelper {
 	private static final int MAX_REDIRECTS = 10;
-	private static final int TIMEOUT_MILLS = 30000;
 
 	private String mByteSourceUri;
 	private HttpURLConnection mConnection;
@@ -21,10 +22,8 @@ public class DownloadHelper {
 	public DownloadHelper(String uri) throws IOException {
 		mByteSourceUri = uri;
 		for (int hop = 0; hop <= MAX_REDIRECTS && mByteSourceUri.toLowerCase().startsWith("http") && !isMarketURL(mByteSourceUri); hop++) {
-			HttpURLConnection conn = (HttpURLConnection) new URL(mByteSourceUri).openConnection();
+			HttpURLConnection conn = HttpRequest.open(mByteSourceUri, null);
 			conn.setInstanceFollowRedirects(false);
-			conn.setConnectTimeout(TIMEOUT_MILLS);
-			conn.setReadTimeout(TIMEOUT_MILLS);
 			int code = conn.getResponseCode();
 			String location = conn.getHeaderField("Location");
 			if (code / 100 == 3 && location != null) {

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,10 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -66,10 +63,7 @@ public class AppHost {
 	@Test
 	public void start() throws Exception {
 		ShadowLog.stream = System.out;
-		// Background tasks run between main-looper turns, as on a device, where a screen's
-		// lifecycle callbacks come in one turn.
-		PausedExecutorService background = new PausedExecutorService();
-		ShadowPausedAsyncTask.overrideExecutor(background);
+		TestSupport.queueTasks();
 		String sdcard = System.getProperty("app.sdcard");
 		if (sdcard != null) TestSupport.copy(new File(sdcard).toPath(), Environment.getExternalStorageDirectory().toPath());
 		for (String setting : System.getProperty("app.secure", "").split(",")) {
@@ -100,9 +94,7 @@ public class AppHost {
 		}
 		long end = System.currentTimeMillis() + 1000L * Integer.getInteger("app.seconds", 10);
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			background.runAll();
-			shadowOf(Looper.getMainLooper()).idle();
+			TestSupport.runTasks();
 			Intent next;
 			while ((next = shadowOf(app).getNextStartedActivity()) != null) open(next);
 			while ((next = shadowOf(app).getNextStartedService()) != null) open(next);

@@ -60,8 +60,7 @@ public class TestSupport {
 
 	/** Clears the static state the app keeps from one test to the next. */
 	public static void reset() throws Exception {
-		background = new PausedExecutorService();
-		ShadowPausedAsyncTask.overrideExecutor(background);
+		queueTasks();
 		Session.dbConnection = null;
 		Session.dbConnectionRunningApps = null;
 		Session.dbEvents = null;
@@ -92,13 +91,27 @@ public class TestSupport {
 		}
 	}
 
+	/**
+	 * Queues background tasks until runTasks, as on a device, where a screen's lifecycle callbacks
+	 * come in one main-looper turn and a task's answer in a later one.
+	 */
+	public static void queueTasks() {
+		background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+	}
+
+	/** Runs the main looper, then the queued background tasks, then what they posted to it. */
+	public static void runTasks() {
+		shadowOf(Looper.getMainLooper()).idle();
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Runs the main looper until the condition holds, letting background tasks work meanwhile. */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 15000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			background.runAll();
-			shadowOf(Looper.getMainLooper()).idle();
+			runTasks();
 			if (condition.getAsBoolean()) return;
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
 			Thread.sleep(50);

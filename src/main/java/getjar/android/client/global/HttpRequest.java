@@ -26,7 +26,8 @@ public class HttpRequest {
 
 	private HttpRequest() {}
 
-	private static HttpURLConnection open(String url, String userAgent) throws IOException {
+	/** Opens a connection with the client's timeouts, sending the user agent when there is one. */
+	public static HttpURLConnection open(String url, String userAgent) throws IOException {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		conn.setConnectTimeout(TIMEOUT_MILLS);
 		conn.setReadTimeout(TIMEOUT_MILLS);
