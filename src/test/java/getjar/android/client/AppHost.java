@@ -74,6 +74,7 @@ public class AppHost {
 		Intent intent;
 		if (component != null) {
 			intent = new Intent(app, Class.forName(component));
+			if (url != null) intent.setData(Uri.parse(url));
 		} else if (url != null) {
 			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		} else {
