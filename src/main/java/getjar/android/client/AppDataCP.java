@@ -116,7 +116,7 @@ public class AppDataCP extends ContentProvider {
 
 			else if (uriCmd.startsWith(DL_URL_BASE)) {
 				String args = null;
-				String dlUri = uriCmd.substring(DL_URL_BASE.length());
+				String dlUri = uri.toString().substring(DL_URL_BASE.length());
 				if (dlUri.contains(ARGS_PREFIX)) {
 					int indx = dlUri.lastIndexOf(ARGS_PREFIX);
 					args = dlUri.substring(indx + ARGS_PREFIX.length());
@@ -235,11 +235,12 @@ public class AppDataCP extends ContentProvider {
 			}
 			ParcelFileDescriptor result = ParcelFileDescriptor.open(tmpFile,
 					ParcelFileDescriptor.MODE_READ_ONLY);
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					deleteTempFile(tmpFile);
+					timer.cancel();
 				}
 			}, FILE_DELETE_DELAY_MILLS);
 			return result;

@@ -52,8 +52,8 @@ public class NotificationMsg
              	else if(name.equalsIgnoreCase("installUrl"))
              	{
              		setInstallUrl(curNode.getNodeValue());
-             		String isUpgradeStr = property.getAttributes().getNamedItem("upgrade").getNodeValue();
-             		setIsUpgrade(Boolean.parseBoolean(isUpgradeStr));
+             		Node isUpgradeAttr = property.getAttributes().getNamedItem("upgrade");
+             		setIsUpgrade(isUpgradeAttr != null && Boolean.parseBoolean(isUpgradeAttr.getNodeValue()));
              	}
              }
          }

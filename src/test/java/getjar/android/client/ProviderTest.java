@@ -60,11 +60,11 @@ public class ProviderTest {
 		assertEquals(Intent.ACTION_MAIN, run.getAction());
 		assertEquals(Main.class.getName(), run.getComponent().getClassName());
 
-		assertNull(open("uri/" + URLEncoder.encode("http://download.appstore.example/apps/sample.apk", "UTF-8")
-				+ "/args/" + URLEncoder.encode("softid=11&verid=12", "UTF-8")));
+		assertNull(open("uri/" + URLEncoder.encode("http://download.appstore.example/apps/Sample.apk", "UTF-8")
+				+ "/args/" + URLEncoder.encode("softid=11&token=AbC", "UTF-8")));
 		Intent install = shadowOf(app).getNextStartedActivity();
-		assertEquals("http://download.appstore.example/apps/sample.apk", install.getStringExtra("apkUri"));
-		assertEquals("softid=11&verid=12", install.getStringExtra("downloadArgs"));
+		assertEquals("http://download.appstore.example/apps/Sample.apk", install.getStringExtra("apkUri"));
+		assertEquals("softid=11&token=AbC", install.getStringExtra("downloadArgs"));
 
 		assertNull(open("installcheck"));
 		assertEquals(null, shadowOf(app).getNextStartedActivity());

@@ -14,9 +14,12 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.PowerManager;
+import android.text.Html;
 
 import getjar.android.client.data.AppData;
 import getjar.android.client.global.GetJarServiceWorker;
+import getjar.android.client.global.GetJarWatchDogService;
 import getjar.android.client.global.Session;
 import getjar.android.client.global.Utility;
 
@@ -32,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
@@ -107,6 +112,25 @@ public class ServiceTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + SAMPLE)));
 		String removed = waitForRequest("packageName=com.example.sample&status=UNINSTALLED");
 		assertTrue(removed, removed.contains("/metadata.php?") && removed.contains("&uninstallTime="));
+	}
+
+	@Test
+	public void appWithAStyledLabelIsReportedOnFirstStart() throws Exception {
+		installSample();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(SAMPLE).applicationInfo.nonLocalizedLabel = Html.fromHtml("<b>Sample</b>");
+		startService();
+		String report = waitForRequest("packageName=com.example.sample&status=INSTALLED");
+		assertTrue(report, report.contains("&appLabel=Sample&"));
+	}
+
+	@Test
+	public void watchdogStartedTwiceHoldsNoWakeLockOnceDestroyed() {
+		ServiceController<GetJarWatchDogService> watchdog = Robolectric.buildService(GetJarWatchDogService.class).create();
+		watchdog.startCommand(0, 1).startCommand(0, 2);
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
+		watchdog.destroy();
+		assertFalse(lock.isHeld());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package getjar.android.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -8,12 +9,15 @@ import android.app.Application;
 import getjar.android.client.data.AppData;
 import getjar.android.client.event.PullMessagesEvent;
 import getjar.android.client.global.EventListener;
+import getjar.android.client.global.EventManager;
 import getjar.android.client.global.Session;
+import getjar.android.client.transaction.AsyncTransaction;
 import getjar.android.client.transaction.FileUpload;
 import getjar.android.client.transaction.LogToServer;
 import getjar.android.client.transaction.PullMessages;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransactionTest {
@@ -59,10 +64,30 @@ public class TransactionTest {
 	}
 
 	@Test
-	public void pulledMessagesAreParsedAndDispatched() throws Exception {
+	public void failedTransactionWaitingToRetryDoesNotHoldUpTheNext() throws Exception {
+		storeApp();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		new AsyncTransaction() {
+			public StringBuffer run() throws IOException {
+				throw new IOException("network unavailable");
+			}
+		}.execute();
+		new LogToServer(app).execute();
+		TestSupport.waitFor(() -> TestSupport.request("metadata.php") != null);
+	}
+
+	/** Pulls the messages, with a one-shot listener before the one that collects them. */
+	private List<NotificationMsg> pull() throws Exception {
 		storeApp();
 		final List<NotificationMsg> received = new ArrayList<NotificationMsg>();
-		Session.getInstance().getEventManager().addEventListener(new EventListener<PullMessagesEvent>() {
+		final EventManager events = Session.getInstance().getEventManager();
+		events.addEventListener(new EventListener<PullMessagesEvent>() {
+			public boolean onEvent(PullMessagesEvent event) {
+				events.removeEventListener(this);
+				return true;
+			}
+		});
+		events.addEventListener(new EventListener<PullMessagesEvent>() {
 			public boolean onEvent(PullMessagesEvent event) {
 				received.addAll(event.getMessages());
 				return true;
@@ -70,7 +95,22 @@ public class TransactionTest {
 		});
 		new PullMessages(app).execute();
 		TestSupport.waitFor(() -> !received.isEmpty());
+		return received;
+	}
 
+	@Test
+	public void installUrlWithoutUpgradeFlagIsAPlainInstall() throws Exception {
+		Files.write(new File(TestSupport.store(), "client/plain.xml").toPath(), ("<messages><androidMessage>"
+				+ "<installUrl>getjar://download.appstore.example/apps/notes.apk</installUrl></androidMessage></messages>").getBytes());
+		TestSupport.override("urlMsgTarget=http://client.example/client/plain.xml");
+		List<NotificationMsg> received = pull();
+		assertEquals("getjar://download.appstore.example/apps/notes.apk", received.get(0).getInstallUrl());
+		assertFalse(received.get(0).getIsUpgrade());
+	}
+
+	@Test
+	public void pulledMessagesAreParsedAndDispatched() throws Exception {
+		List<NotificationMsg> received = pull();
 		assertEquals(2, received.size());
 		assertEquals("New apps", received.get(0).getNotificationContentTitle());
 		assertEquals(null, received.get(0).getInstallUrl());

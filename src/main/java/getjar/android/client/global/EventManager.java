@@ -102,9 +102,8 @@ public class EventManager {
 		List<EventListener<BaseEvent>> listeners = mEventMap.get(clazz);
 
 		if (listeners != null) {
-			// A listener adding or removing listeners for this type inside onEvent makes the
-			// ArrayList iterator throw ConcurrentModificationException.
-			for (EventListener<BaseEvent> listener : listeners) {
+			// A copy, so a listener may add or remove listeners for this type inside onEvent.
+			for (EventListener<BaseEvent> listener : new ArrayList<EventListener<BaseEvent>>(listeners)) {
 				// The boolean result is ignored, so every listener is always called.
 				listener.onEvent(event);
 			}

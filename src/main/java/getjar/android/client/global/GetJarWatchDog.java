@@ -206,17 +206,20 @@ public class GetJarWatchDog implements Thread.UncaughtExceptionHandler {
 				StringBuffer CauseStr = new StringBuffer();
 				for (Throwable cause = null != error ? error.getCause() : null; cause != null; cause = cause.getCause()) {
 					cause.printStackTrace(printWriter);
-					CauseStr.append(result.toString());
+					CauseStr.append(result.toString().substring(StackStr.length() + CauseStr.length()));
 				}
 
 				// File names in the files directory must not contain path separators
 	    		String FileName = ReportDate.replace('/', '-')+CRS_REPORTFILE_SUFFIX; 
  	    		FileOutputStream trace = mContext.openFileOutput(FileName, Context.MODE_PRIVATE);
-				trace.write(CreateInformationString().getBytes());
-				trace.write(LoggerData.toString().getBytes());
-				trace.write(CauseStr.toString().getBytes());
-				trace.write(StackStr.getBytes());
-				trace.close();
+				try {
+					trace.write(CreateInformationString().getBytes());
+					trace.write(LoggerData.toString().getBytes());
+					trace.write(CauseStr.toString().getBytes());
+					trace.write(StackStr.getBytes());
+				} finally {
+					trace.close();
+				}
 			}	        
 		} catch (Exception e1) {
 			e1.printStackTrace();

@@ -50,6 +50,7 @@ public class GetJarWatchDogService extends ServiceEx {
 		mWatchDog.RecoltInformations(this);
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);  
         wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,  "StoreClient"); 
+        wl.setReferenceCounted(false);
 	}
 
 	@Override
@@ -57,6 +58,10 @@ public class GetJarWatchDogService extends ServiceEx {
 		super.onDestroy();
 		log.debug("on Destroy");
 		wl.release(); 
+		if (keepServiceLiveTimer != null) {
+			keepServiceLiveTimer.cancel();
+			keepServiceLiveTimer = null;
+		}
 	}
 
 	@Override

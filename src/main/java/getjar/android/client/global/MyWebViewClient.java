@@ -83,7 +83,7 @@ public class MyWebViewClient extends WebViewClient{
 		// 'downloadUrl' its value is used as the new apkUri.
 		String[] queryParams = query.split(QUERY_APPENDIX);
 		for (String queryParam : queryParams) {
-			String[] keyValue = queryParam.split("=");
+			String[] keyValue = queryParam.split("=", 2);
 			if (keyValue.length >= 2) {
 				String key = keyValue[0];
 				String val = keyValue[1];

@@ -104,7 +104,7 @@ public class Session {
 	
 	private static void updateNetwork() {
 		NetworkInfo ni = mConnectivityManager.getActiveNetworkInfo();
-		if ( ni != null && ni.isConnected() ) isConnected = true;
+		isConnected = ni != null && ni.isConnected();
 	}
 	
 	public void cleanup() {

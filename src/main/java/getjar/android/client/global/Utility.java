@@ -78,7 +78,7 @@ public class Utility {
     if (targetSdkVer != null) {
       targetSdkStr = Integer.toString(targetSdkVer);
     }
-    String appLabel = (String)packageInfo.applicationInfo.loadLabel(packageManager);
+    String appLabel = packageInfo.applicationInfo.loadLabel(packageManager).toString();
     byte[] iconData = null;
 
 
@@ -164,8 +164,9 @@ public class Utility {
 
   public static void copyFile(File in, File out) throws IOException {
       FileChannel inChannel = new FileInputStream(in).getChannel();
-      FileChannel outChannel = new FileOutputStream(out).getChannel();
+      FileChannel outChannel = null;
       try {
+          outChannel = new FileOutputStream(out).getChannel();
           inChannel.transferTo(0, inChannel.size(), outChannel); 
       } finally {
           if (inChannel != null)

@@ -1,5 +1,7 @@
 package getjar.android.client.transaction;
 
+import android.os.AsyncTask;
+
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 
@@ -17,7 +19,7 @@ public abstract class AsyncTransaction extends Transaction
 	public void execute()
 	{
 		AsyncTransactionManager t = new AsyncTransactionManager();
-		t.execute(this);
+		t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
 	}
 	
 }

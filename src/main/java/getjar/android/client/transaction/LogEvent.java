@@ -73,6 +73,7 @@ public class LogEvent extends AsyncTransaction {
 					
 				} catch (Throwable x) {
 					log.Log(x);
+					continue;
 				}
 
 				log.debug("url:" + url);

@@ -105,6 +105,7 @@ public class LogToServerUnsync extends AsyncTransaction
 				}
 			}
 		} catch (Exception x) {
+			log.Log(x);
 		}
 		
 		return null;

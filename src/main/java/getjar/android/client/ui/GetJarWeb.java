@@ -162,7 +162,7 @@ public class GetJarWeb extends Activity
 		// look for downloadUrl only.
 		for (String param : query_params)
 		{
-			String[] name_value = param.split("=");
+			String[] name_value = param.split("=", 2);
 			if (name_value.length >= 2)
 			{
 				if (name_value[0].equalsIgnoreCase("downloadUrl"))
@@ -293,7 +293,8 @@ public class GetJarWeb extends Activity
 			if (this.getIntent() != null && this.getIntent().getDataString() != null
 					&& this.getIntent().getDataString().length() > 0)
 			{
-				currentPage = this.getIntent().getDataString() + GetJarWeb.QUERY_APPENDIX
+				currentPage = this.getIntent().getDataString()
+						+ (this.getIntent().getDataString().contains(GetJarWeb.QUERY_START) ? GetJarWeb.QUERY_APPENDIX : GetJarWeb.QUERY_START)
 						+ GetJarWeb.GETJAR_CLIENT_PARAM;
 			}
 			else

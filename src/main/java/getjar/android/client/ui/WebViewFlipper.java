@@ -118,8 +118,7 @@ public class WebViewFlipper extends Activity
             }                    
       };
       
-      Thread thread = new Thread (null, viewart, "MagentoBackground");   
-      thread.start();
+      handler.post(viewart);
       
       //Show the loading animation in the UI  
       pd = ProgressDialog.show(this, "Please wait...", "Retrieving data ...", true); 
@@ -154,7 +153,7 @@ public class WebViewFlipper extends Activity
         if(downXValue < currentX)
         {
        	 	ViewFlipper vf = (ViewFlipper) findViewById(R.id.artflipper);         	
-         	vf.setAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_right_in));
+         	vf.setInAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_right_in));
         	vf.showPrevious();
         }
         /* Handling right to left screen swap. */

@@ -71,6 +71,13 @@ public class WebScreenTest {
 	}
 
 	@Test
+	public void addressWithoutQueryGetsTheClientParameterAsItsQuery() {
+		activity = Robolectric.buildActivity(GetJarWeb.class, new Intent(app, GetJarWeb.class).setData(Uri.parse("http://m.appstore.example/apps"))).setup().get();
+		String page = shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl();
+		assertTrue(page, page.startsWith("http://m.appstore.example/apps?gjclnt=1"));
+	}
+
+	@Test
 	public void menuAndBackKeyNavigate() {
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.home));
 		assertTrue(loaded(), loaded().startsWith(START + "&gjclnt=1"));
