@@ -214,8 +214,8 @@ public class Main extends Activity
         
         // If we make it this far without an exception going off, save off our _launchCount var.
         _launchCount++;
-        SharedPreferences prefs = getSharedPreferences( "GetJarClientPrefs", 0 );
-        prefs.edit().putInt( "LaunchCount", _launchCount ).commit();     
+        SharedPreferences prefs = getSharedPreferences( Utility._PreferencesFileName, MODE_PRIVATE );
+        prefs.edit().putInt( Utility._PrefsKeyLaunchCount, _launchCount ).commit();     
     }
     
     /**
@@ -225,26 +225,26 @@ public class Main extends Activity
     private void readData() throws Exception
     {
         // Determine our Install Time.
-        SharedPreferences prefs = getSharedPreferences( "GetJarClientPrefs", 0 );
-        if( prefs.contains( "InstallTime" ) )
+        SharedPreferences prefs = getSharedPreferences( Utility._PreferencesFileName, MODE_PRIVATE );
+        if( prefs.contains( Utility._PrefsKeyInstallTime ) )
         {
-        	_installTime = prefs.getLong( "InstallTime", 0 );
+        	_installTime = prefs.getLong( Utility._PrefsKeyInstallTime, 0 );
         }
         else
         {
         	_installTime = System.currentTimeMillis();
-        	prefs.edit().putLong( "InstallTime", _installTime ).commit();
+        	prefs.edit().putLong( Utility._PrefsKeyInstallTime, _installTime ).commit();
         }
         
         // Determine the number of previous launches.
-        if( prefs.contains( "LaunchCount" ) )
+        if( prefs.contains( Utility._PrefsKeyLaunchCount ) )
         {
-        	_launchCount = prefs.getInt( "LaunchCount", 1 );
+        	_launchCount = prefs.getInt( Utility._PrefsKeyLaunchCount, 1 );
         }
         else
         {
         	_launchCount = 1;
-        	prefs.edit().putInt( "LaunchCount", _launchCount ).commit();
+        	prefs.edit().putInt( Utility._PrefsKeyLaunchCount, _launchCount ).commit();
         }
         
         Map<String, String> baseValues = Utility.getBaseParams( this );

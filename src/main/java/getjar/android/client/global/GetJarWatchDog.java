@@ -114,7 +114,7 @@ public class GetJarWatchDog implements Thread.UncaughtExceptionHandler {
 		retrieveFilePath();
 		PackageName = context.getPackageName();
 
-		mPref = context.getSharedPreferences("WatchDogSP", 0);
+		mPref = context.getSharedPreferences(Constants.WATCHSHAREDPREFERENCE, Context.MODE_PRIVATE);
 
 		Log.d("StoreClient", "IP:" + getLocalIpAddress());
 		return S_mInstance;
@@ -234,14 +234,14 @@ public class GetJarWatchDog implements Thread.UncaughtExceptionHandler {
 	 */
 	private void initLogging() {
 		try {
-			if(mPref.contains("WatchLogLevel"))
-				crsLogLevel = mPref.getInt("WatchLogLevel", CRS_CONFIG_LOGLEVEL);
+			if(mPref.contains(Constants.WATCHLOGLEVEL))
+				crsLogLevel = mPref.getInt(Constants.WATCHLOGLEVEL, CRS_CONFIG_LOGLEVEL);
 
-			if(mPref.contains("WatchMaxRB"))
-				crsRingbufferMax = mPref.getInt("WatchMaxRB", CRS_CONFIG_LOG_RINGBUFFER_MAXSIZE);
+			if(mPref.contains(Constants.WATCHMAXRINGBUFFER))
+				crsRingbufferMax = mPref.getInt(Constants.WATCHMAXRINGBUFFER, CRS_CONFIG_LOG_RINGBUFFER_MAXSIZE);
 
-			if(mPref.contains("WatchMinRB"))
-				crsRingbufferMin = mPref.getInt("WatchMinRB", CRS_CONFIG_LOG_RINGBUFFER_MINSIZE);
+			if(mPref.contains(Constants.WATCHMINRINGBUFFER))
+				crsRingbufferMin = mPref.getInt(Constants.WATCHMINRINGBUFFER, CRS_CONFIG_LOG_RINGBUFFER_MINSIZE);
 		} catch(Exception ex) {
 			ex.printStackTrace();
 		}

@@ -26,7 +26,7 @@ public class Session {
 	private static Session mInstance;
 	private static Context mContext;
 	private static ConnectivityManager mConnectivityManager;
-	private Logger log = new Logger(1, this);
+	private Logger log = new Logger(Constants.WARNING, this);
 	private EventManager mEventManager;
 	private Handler mHandler;
 
@@ -59,8 +59,8 @@ public class Session {
 		mContext = context;
 		
 		SharedPreferences prefs = mContext.getSharedPreferences(Utility._PreferencesFileName, Context.MODE_PRIVATE);
-		if (prefs.contains("UserAgent")) {
-		  String userAgent = prefs.getString("UserAgent", "");
+		if (prefs.contains(Constants._PrefsKeyUserAgent)) {
+		  String userAgent = prefs.getString(Constants._PrefsKeyUserAgent, "");
 		  if (userAgent != null && userAgent.length() > 0)
 		  {
 		  	// Use the stored user agent

@@ -284,7 +284,7 @@ public class Utility {
 	}
 
 	public static String getAndroidID(Context context) throws Exception {
-		String androidID = Settings.Secure.getString(context.getContentResolver(), "android_id");
+		String androidID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		if (androidID == null || androidID.length() <= 1) {
 			androidID = null;
 		} else {

@@ -2,13 +2,14 @@ package getjar.android.client.transaction;
 
 import android.os.AsyncTask;
 
+import getjar.android.client.global.Constants;
 import getjar.android.client.global.Logger;
 
 public class AsyncTransactionManager extends AsyncTask<Transaction, Void, Boolean>
 {	
 	private Transaction mTransaction;
-	private int mRetryTransaction=3;	// if failed, retry 3 times.
-	private int mTimeToWait=300000;		// 300000, 5mins
+	private int mRetryTransaction=Constants.RETRY;
+	private int mTimeToWait=Constants.WAITTIME;
 	Logger log = new Logger(this);
 
     @Override

@@ -59,7 +59,7 @@ public abstract class Transaction {
 		if (mError != null) {
 			Log.e("OnResponseComplete", "Transaction exception in " + this.getClass().getName() + " reason: "
 					+ mError.getMessage());
-			mEventManager.dispatchEvent(new ErrorEvent("exception", mError));
+			mEventManager.dispatchEvent(new ErrorEvent(ErrorEvent.Exception, mError));
 		}
 
 	}

@@ -22,6 +22,7 @@ import android.webkit.WebView;
 
 import getjar.android.client.APKInstallActivity;
 import getjar.android.client.R;
+import getjar.android.client.global.Constants;
 import getjar.android.client.global.GetJarServiceWorker;
 import getjar.android.client.global.Logger;
 import getjar.android.client.global.MyWebViewClient;
@@ -66,7 +67,7 @@ public class GetJarWeb extends Activity
 
 	protected Dialog onCreateDialog(int id)
 	{
-		if (id == 1)
+		if (id == Constants.NETWORK_DIALOG)
 		{
 			return networkSetting();
 		}
@@ -89,7 +90,7 @@ public class GetJarWeb extends Activity
 
 					public void onClick(DialogInterface dialog, int which)
 					{
-						removeDialog(1);
+						removeDialog(Constants.NETWORK_DIALOG);
 					}
 				}).create();
 	}
@@ -115,11 +116,11 @@ public class GetJarWeb extends Activity
 			log.info("network:" + ni.toString());
 			if (ni.isConnected())
 			{
-				removeDialog(1);
+				removeDialog(Constants.NETWORK_DIALOG);
 			}
 			else
 			{
-				showDialog(1);
+				showDialog(Constants.NETWORK_DIALOG);
 			}
 
 		}
@@ -371,7 +372,7 @@ public class GetJarWeb extends Activity
 		RegisternetworkChangeReceiver();
 		if (!Session.isConnected)
 		{
-			showDialog(1);
+			showDialog(Constants.NETWORK_DIALOG);
 		}
 	}
 
@@ -439,7 +440,7 @@ public class GetJarWeb extends Activity
 	{
 		switch (requestCode)
 		{
-		case 0:
+		case Constants.RECOMMAND:
 			if (resultCode == RESULT_OK)
 			{
 				String url = data.getStringExtra("url");

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import getjar.android.client.R;
 import getjar.android.client.data.RecommandApp;
 import getjar.android.client.event.GetRecommandEvent;
+import getjar.android.client.global.Constants;
 import getjar.android.client.global.EventListener;
 import getjar.android.client.global.Logger;
 import getjar.android.client.global.Session;
@@ -56,7 +57,7 @@ public class ReadRecommandActivity extends Activity{
 	@Override
 	protected Dialog onCreateDialog(int id)
 	{
-		if (id == 0)
+		if (id == Constants.LOADING)
 			return Loading();
 
 		return super.onCreateDialog(id);
@@ -78,7 +79,7 @@ public class ReadRecommandActivity extends Activity{
 		
 		ReadRecommands rr = new ReadRecommands(this);
         rr.execute(); 
-		showDialog(0); 
+		showDialog(Constants.LOADING); 
 		
 	}
 	
@@ -88,7 +89,7 @@ public class ReadRecommandActivity extends Activity{
 		{
 			if (event != null)
 			{
-				removeDialog(0);
+				removeDialog(Constants.LOADING);
 				if (Session.RApps.size() > 0)
 					mAdapter.notifyDataSetChanged(); 
 				else
@@ -96,7 +97,7 @@ public class ReadRecommandActivity extends Activity{
 			}
 			else
 			{
-				removeDialog(0);
+				removeDialog(Constants.LOADING);
 				ReadRecommandActivity.this.finish();
 			}
 			return false;
@@ -174,7 +175,7 @@ public class ReadRecommandActivity extends Activity{
     		else
             {
     			log.debug("Get from file");
-            	String filename = Environment.getExternalStorageDirectory()+"/getjar/picons/"+picon+".png";
+            	String filename = Environment.getExternalStorageDirectory()+Constants.PICON_LOCATION+picon+".png";
             	File file = new File(filename);
             	
             	if(picon.equals("null") || !file.exists())
