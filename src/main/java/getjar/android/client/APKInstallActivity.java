@@ -249,13 +249,13 @@ public class APKInstallActivity extends Activity
 						{
 							String id = null;
 							String queryString = byteSourceUri.substring(byteSourceUri.indexOf("?") + 1);
-							String[] params2 = queryString.split("&");
-							for(String param : params2) 
+							String[] queryParams = queryString.split("&");
+							for(String param : queryParams) 
 							{
-								String[] pare = param.split("=");
-								if(pare[0].equalsIgnoreCase("id") && pare.length >= 2) 
+								String[] keyValue = param.split("=");
+								if(keyValue[0].equalsIgnoreCase("id") && keyValue.length >= 2) 
 								{
-									id = pare[1];
+									id = keyValue[1];
 								}
 							}
 							

@@ -148,7 +148,7 @@ public class GetJarWatchDog implements Thread.UncaughtExceptionHandler {
 			S_mPreviousHandler = Thread.getDefaultUncaughtExceptionHandler();
 			Thread.setDefaultUncaughtExceptionHandler(this);
 			setContext(context);
-			RecoltInformations(context);
+			collectInformation(context);
 		}
 		initLogging();
 	}
@@ -356,7 +356,7 @@ public class GetJarWatchDog implements Thread.UncaughtExceptionHandler {
 	 *
 	 * @param context An android context
 	 */
-	void RecoltInformations(Context context) {
+	void collectInformation(Context context) {
 		try {
 			retrieveFilePath();
 
@@ -397,50 +397,50 @@ public class GetJarWatchDog implements Thread.UncaughtExceptionHandler {
 	public String CreateInformationString() {
 		String ReturnVal = "";
 		try {
-			RecoltInformations(mContext);
+			collectInformation(mContext);
 
-			StringBuffer ReturnVal1 = new StringBuffer();
-			ReturnVal1.append("Version : "+VersionName);
-			ReturnVal1.append("\n");
-			ReturnVal1.append("VersionCode : "+VersionCode);
-			ReturnVal1.append("\n");
-			ReturnVal1.append("Package : "+PackageName);
-			ReturnVal1.append("\n");
-			ReturnVal1.append("FilePath : "+FilePath);
-			ReturnVal1.append("\n");
-			ReturnVal1.append("Android Version : "+AndroidVersion);
-			ReturnVal1.append("\n");
-			ReturnVal1.append("Board : "+Board);
-			ReturnVal1.append("\n");
-			ReturnVal1.append("Brand : "+Brand);
-			ReturnVal1.append("\n");
-			ReturnVal1.append("Device : "+Device);
-			ReturnVal1.append("\n");
-			ReturnVal1.append("Display : "+Display);
-			ReturnVal1.append("\n");
-			ReturnVal1.append("Finger Print : "+FingerPrint);
-			ReturnVal1.append("\n");
-			ReturnVal1.append("Host : "+Host);
-			ReturnVal1.append("\n");
-			ReturnVal1.append("ID : "+Id);
-			ReturnVal1.append("\n");
-			ReturnVal1.append("Model : "+Model);
-			ReturnVal1.append("\n");
-			ReturnVal1.append("Product : "+Product);
-			ReturnVal1.append("\n");
-			ReturnVal1.append("Tags : "+Tags);
-			ReturnVal1.append("\n");
-			ReturnVal1.append("Time : "+Time);
-			ReturnVal1.append("\n");
-			ReturnVal1.append("Type : "+Type);
-			ReturnVal1.append("\n");
-			ReturnVal1.append("User : "+User);
-			ReturnVal1.append("\n");
-			ReturnVal1.append("Total Internal memory : "+getTotalInternalMemorySize());
-			ReturnVal1.append("\n");
-			ReturnVal1.append("Available Internal memory : "+getAvailableInternalMemorySize());
-			ReturnVal1.append("\n");
-			ReturnVal = ReturnVal1.toString();
+			StringBuffer info = new StringBuffer();
+			info.append("Version : "+VersionName);
+			info.append("\n");
+			info.append("VersionCode : "+VersionCode);
+			info.append("\n");
+			info.append("Package : "+PackageName);
+			info.append("\n");
+			info.append("FilePath : "+FilePath);
+			info.append("\n");
+			info.append("Android Version : "+AndroidVersion);
+			info.append("\n");
+			info.append("Board : "+Board);
+			info.append("\n");
+			info.append("Brand : "+Brand);
+			info.append("\n");
+			info.append("Device : "+Device);
+			info.append("\n");
+			info.append("Display : "+Display);
+			info.append("\n");
+			info.append("Finger Print : "+FingerPrint);
+			info.append("\n");
+			info.append("Host : "+Host);
+			info.append("\n");
+			info.append("ID : "+Id);
+			info.append("\n");
+			info.append("Model : "+Model);
+			info.append("\n");
+			info.append("Product : "+Product);
+			info.append("\n");
+			info.append("Tags : "+Tags);
+			info.append("\n");
+			info.append("Time : "+Time);
+			info.append("\n");
+			info.append("Type : "+Type);
+			info.append("\n");
+			info.append("User : "+User);
+			info.append("\n");
+			info.append("Total Internal memory : "+getTotalInternalMemorySize());
+			info.append("\n");
+			info.append("Available Internal memory : "+getAvailableInternalMemorySize());
+			info.append("\n");
+			ReturnVal = info.toString();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -47,7 +47,7 @@ public class GetJarWatchDogService extends ServiceEx {
 		super.onCreate();
 		log.debug("on Create:" + getPackageName());
 		mWatchDog = GetJarWatchDog.getInstance().setContext(this);
-		mWatchDog.RecoltInformations(this);
+		mWatchDog.collectInformation(this);
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);  
         wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,  "StoreClient"); 
         wl.setReferenceCounted(false);

@@ -36,7 +36,7 @@ public class LogToServer extends AsyncTransaction
 			List<AppData> appDataList = Session.dbConnection.appDataLoadUnsynced();
 			log.debug("size of AppData:"+appDataList.size());
 
-			for (AppData mAppData : appDataList)
+			for (AppData appData : appDataList)
 			{
 				String url = mContext.getResources().getString(R.string.urlMetadataTarget);
 				url = Utility.getStringOverride("urlMetadataTarget", url);
@@ -48,38 +48,38 @@ public class LogToServer extends AsyncTransaction
 						log.Log(x);
 					}
 
-				String downloadArgs = Utility.getDownloadArgsForURL(Session.dbConnection, mAppData.getPackageName());
+				String downloadArgs = Utility.getDownloadArgsForURL(Session.dbConnection, appData.getPackageName());
 			
 				if ((downloadArgs != null)
 						&& (downloadArgs.length() > 1)) {
 					url = url + downloadArgs;
 				}
 				url = url + String.format("packageName=%1$s&status=%2$s",
-						URLEncoder.encode(mAppData.getPackageName()),
-						URLEncoder.encode(mAppData.getStatus().name()));
+						URLEncoder.encode(appData.getPackageName()),
+						URLEncoder.encode(appData.getStatus().name()));
 
-				if (mAppData.getVersionCode() != null) {
+				if (appData.getVersionCode() != null) {
 					url = url
 							+ String.format("&versionCode=%1$d",
-									mAppData.getVersionCode());
+									appData.getVersionCode());
 				}
-				if (mAppData.getVersionName() != null) {
+				if (appData.getVersionName() != null) {
 					url = url
 							+ String.format("&versionName=%1$s",
 									URLEncoder
-											.encode(mAppData.getVersionName()));
+											.encode(appData.getVersionName()));
 				}
-				if (mAppData.getAppName() != null) {
+				if (appData.getAppName() != null) {
 					url = url
 							+ String.format("&appLabel=%1$s",
-									URLEncoder.encode(mAppData.getAppName()));
+									URLEncoder.encode(appData.getAppName()));
 				}
-				if (mAppData.getStatus() != AppData.AppStatus.UNINSTALLED) {
-					if (mAppData.getTargetSDKVer() != null) {
+				if (appData.getStatus() != AppData.AppStatus.UNINSTALLED) {
+					if (appData.getTargetSDKVer() != null) {
 						url = url
 								+ String.format(
 										"&targetSDK=%1$s",
-										URLEncoder.encode(mAppData
+										URLEncoder.encode(appData
 												.getTargetSDKVer()));
 					}
 					url = url
@@ -102,20 +102,20 @@ public class LogToServer extends AsyncTransaction
 					log.debug("response:"+response);
 					// ONLY mark as synced if the state hasn't changed
 					// since this object was originally created
-					AppData newData = Session.dbConnection.appDataLoad(mAppData.getPackageName());
-					if (mAppData.getStatus() == newData.getStatus())
+					AppData newData = Session.dbConnection.appDataLoad(appData.getPackageName());
+					if (appData.getStatus() == newData.getStatus())
 					{
-						log.debug("Mark Synced:"+mAppData.getPackageName());
+						log.debug("Mark Synced:"+appData.getPackageName());
 						// we successfully uploaded the data to the server,
 						// so, let's remember that.
-						Session.dbConnection.appDataMarkAsSynced(mAppData.getPackageName());
+						Session.dbConnection.appDataMarkAsSynced(appData.getPackageName());
 					}
 				}
 				else 
 				{
 					String msg = String.format(
 							"POST to server for %1$s failed [%2$s]",
-							mAppData.getPackageName(), url);
+							appData.getPackageName(), url);
 					log.debug(msg);
 				}
 				

@@ -67,20 +67,20 @@ public class ReadRecommands extends AsyncTransaction
 
     		JSONObject jsonObj = new JSONObject(response.toString());
         	
-        	JSONArray zliJSONArray = jsonObj.getJSONArray("gjrecs");
-        	log.debug("size:"+zliJSONArray.length());
-        	for(int i =0; i < zliJSONArray.length(); i++)
+        	JSONArray recsJSONArray = jsonObj.getJSONArray("gjrecs");
+        	log.debug("size:"+recsJSONArray.length());
+        	for(int i =0; i < recsJSONArray.length(); i++)
         	{
         		
-            	JSONObject get = zliJSONArray.getJSONObject(i);
-            	RecommandApp App=new RecommandApp(get.optString("appTitle"), get.optString("appDesc"), get.optString("appIcon"), get.optString("appProdPageUrl"));
-            	if(!HttpRequest.hasBitmap(get.optString("appIcon")))
+            	JSONObject rec = recsJSONArray.getJSONObject(i);
+            	RecommandApp app=new RecommandApp(rec.optString("appTitle"), rec.optString("appDesc"), rec.optString("appIcon"), rec.optString("appProdPageUrl"));
+            	if(!HttpRequest.hasBitmap(rec.optString("appIcon")))
             	{
-            		ImageDownload imgdl = new ImageDownload(get.optString("appIcon"));
+            		ImageDownload imgdl = new ImageDownload(rec.optString("appIcon"));
             		imgdl.execute();
             	}
-            	log.debug("Addding:"+get.optString("appTitle"));
-            	 Session.RApps.add(App);
+            	log.debug("Addding:"+rec.optString("appTitle"));
+            	 Session.RApps.add(app);
             	
         	}
     	}
@@ -97,8 +97,7 @@ public class ReadRecommands extends AsyncTransaction
 		
 		if (mError == null)
 		{
-			GetRecommandEvent pme = new GetRecommandEvent();
-			mEventManager.dispatchEvent(pme);
+			mEventManager.dispatchEvent(new GetRecommandEvent());
 		}
 		else
 		{

@@ -95,13 +95,13 @@ public class GetJarWeb extends Activity
 				}).create();
 	}
 
-	private void RegisternetworkChangeReceiver()
+	private void registerNetworkChangeReceiver()
 	{
 		IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		registerReceiver(mBroadcastReceiver, filter);
 	}
 
-	private void UnRegisternetworkChangeReceiver()
+	private void unregisterNetworkChangeReceiver()
 	{
 		unregisterReceiver(mBroadcastReceiver);
 	}
@@ -158,7 +158,7 @@ public class GetJarWeb extends Activity
 
 		String[] query_params = query.split(GetJarWeb.QUERY_APPENDIX);
 
-		String query1 = "";
+		String downloadArgs = "";
 
 		// look for downloadUrl only.
 		for (String param : query_params)
@@ -175,20 +175,20 @@ public class GetJarWeb extends Activity
 				}
 				else
 				{
-					if (query1.length() > 0)
+					if (downloadArgs.length() > 0)
 					{
-						query1 = query1 + String.format("%1$s%2$s=%3$s", GetJarWeb.QUERY_APPENDIX, name_value[0],
+						downloadArgs = downloadArgs + String.format("%1$s%2$s=%3$s", GetJarWeb.QUERY_APPENDIX, name_value[0],
 								name_value[1]);
 					}
 					else
 					{
-						query1 = query1 + String.format("%1$s=%2$s", name_value[0], name_value[1]);
+						downloadArgs = downloadArgs + String.format("%1$s=%2$s", name_value[0], name_value[1]);
 					}
 				}
 			}
 		}
 		retMap.put("apkUri", url);
-		retMap.put("downloadArgs", query1);
+		retMap.put("downloadArgs", downloadArgs);
 
 		return retMap;
 
@@ -198,12 +198,12 @@ public class GetJarWeb extends Activity
 	{
 
 		Map<String, String> urlParts = parseUrl(url);
-		String url1 = urlParts.get("apkUri");
-		String query = urlParts.get("downloadArgs");
+		String uri = urlParts.get("apkUri");
+		String downloadArgs = urlParts.get("downloadArgs");
 		// check if download url starts with any of the
 		// acceptable prefixes.Do not download otherwise.
 		boolean handleUrl = false;
-		String compStr = url1.toLowerCase();
+		String compStr = uri.toLowerCase();
 		for (String prefix : GetJarWeb.URL_PREFIXES)
 		{
 			if (compStr.startsWith(prefix))
@@ -217,17 +217,17 @@ public class GetJarWeb extends Activity
 			// Launch APK downloader.
 			Intent apkInstallIntent = new Intent(view.getContext(), APKInstallActivity.class);
 			apkInstallIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			log.debug(String.format("UhandleURL: url:'%1$s'", url1));
-			apkInstallIntent.putExtra("apkUri", url1);
-			apkInstallIntent.putExtra("downloadArgs", query);
+			log.debug(String.format("UhandleURL: url:'%1$s'", uri));
+			apkInstallIntent.putExtra("apkUri", uri);
+			apkInstallIntent.putExtra("downloadArgs", downloadArgs);
 			view.getContext().startActivity(apkInstallIntent);
 		}
 		else
 		{
 			// No. just load in the url in web browser.
-			url1 = url1 + "?" + query;
-			currentPage = url1;
-			view.loadUrl(url1);
+			uri = uri + "?" + downloadArgs;
+			currentPage = uri;
+			view.loadUrl(uri);
 		}
 
 		return true;
@@ -362,14 +362,14 @@ public class GetJarWeb extends Activity
 	protected void onPause()
 	{
 		super.onPause();
-		UnRegisternetworkChangeReceiver();
+		unregisterNetworkChangeReceiver();
 	}
 
 	@Override
 	protected void onResume()
 	{
 		super.onResume();
-		RegisternetworkChangeReceiver();
+		registerNetworkChangeReceiver();
 		if (!Session.isConnected)
 		{
 			showDialog(Constants.NETWORK_DIALOG);

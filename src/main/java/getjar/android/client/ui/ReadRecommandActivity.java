@@ -38,16 +38,15 @@ public class ReadRecommandActivity extends Activity{
 	ListView lv;
 	RecommandAppListAdapter mAdapter;
 	
-	private Dialog Loading()
+	private Dialog createLoadingDialog()
 	{
-		ProgressDialog mLoadingRequestsDialog = ProgressDialog.show(ReadRecommandActivity.this,
+		return ProgressDialog.show(ReadRecommandActivity.this,
 				"",
 				"Loading...",
 				true);
-		return mLoadingRequestsDialog;
 	}
 	
-	private void NoRecommandations()
+	private void showNoRecommandations()
 	{
 		Toast.makeText(ReadRecommandActivity.this, 
 				getResources().getString(R.string.noRecommandations), 
@@ -58,7 +57,7 @@ public class ReadRecommandActivity extends Activity{
 	protected Dialog onCreateDialog(int id)
 	{
 		if (id == Constants.LOADING)
-			return Loading();
+			return createLoadingDialog();
 
 		return super.onCreateDialog(id);
 	}
@@ -74,7 +73,7 @@ public class ReadRecommandActivity extends Activity{
 		lv = (ListView) this.findViewById(R.id.recommandList);
 		mAdapter = new RecommandAppListAdapter(this);
 		lv.setAdapter(mAdapter);
-		lv.setOnItemClickListener(Applistener);
+		lv.setOnItemClickListener(mAppClickListener);
 		lv.setOnCreateContextMenuListener(this);
 		
 		ReadRecommands rr = new ReadRecommands(this);
@@ -93,7 +92,7 @@ public class ReadRecommandActivity extends Activity{
 				if (Session.RApps.size() > 0)
 					mAdapter.notifyDataSetChanged(); 
 				else
-					NoRecommandations();
+					showNoRecommandations();
 			}
 			else
 			{
@@ -104,7 +103,7 @@ public class ReadRecommandActivity extends Activity{
 		}
 	};
 	
-	private AdapterView.OnItemClickListener Applistener = new AdapterView.OnItemClickListener()
+	private AdapterView.OnItemClickListener mAppClickListener = new AdapterView.OnItemClickListener()
 	{
 		public void onItemClick(AdapterView parent, View v, int position, long id)
 		{
