@@ -59,15 +59,12 @@ public class APKInstallActivity extends Activity
 			
 			view = createLinearLayout();
 			
-			ProgressBar pb = createProgressBar();
-			view.addView(pb, 0);
+			progressBar = createProgressBar();
+			view.addView(progressBar, 0);
 			
-			TextView textView = createTextView();
-			view.addView(textView, 1);
+			tv = createTextView();
+			view.addView(tv, 1);
 			setContentView(view);
-			
-			progressBar = (ProgressBar)view.getChildAt(0);
-			tv = (TextView)view.getChildAt(1);
 			
 			String intentUrl = this.getIntent().getDataString();
 			this.log.debug(String.format("INSTALL REQUEST: '%1$s'", intentUrl));
@@ -314,21 +311,21 @@ public class APKInstallActivity extends Activity
 								outStream = getBaseContext().openFileOutput(fileName, MODE_WORLD_READABLE);
 							}
 							
-							APKInstallActivity.this.log.debug(String.format("APK cache file created: '%1$s'", new Object[] {outFile.getAbsolutePath()}));
+							APKInstallActivity.this.log.debug(String.format("APK cache file created: '%1$s'", outFile.getAbsolutePath()));
 						
 							totalSize = this.downloadHelper.getBytesTotal();
 							alreadyRead = this.downloadHelper.getBytesAlreadyRead();
 							bytesRead = alreadyRead;
 							
-							Double d = new Double(((double)bytesRead / (double)totalSize) * 100);
-							this.publishProgress(d.intValue());
+							int percent = (int) ((double)bytesRead / totalSize * 100);
+							this.publishProgress(percent);
 							
 							if(alreadyRead <= 0)
 							{
 								alreadyRead = this.downloadHelper.getInStream().read(this.downloadHelper.getBuffer());
 								bytesRead = bytesRead + alreadyRead;
-								d = new Double(((double)bytesRead / (double)totalSize) * 100);
-								this.publishProgress(d.intValue());
+								percent = (int) ((double)bytesRead / totalSize * 100);
+								this.publishProgress(percent);
 							}
 							
 							while(alreadyRead != -1)
@@ -337,8 +334,8 @@ public class APKInstallActivity extends Activity
 					        	alreadyRead = this.downloadHelper.getInStream().read(this.downloadHelper.getBuffer());
 					        	bytesRead = bytesRead + alreadyRead;
 					        	
-					        	d = new Double(((double)bytesRead / (double)totalSize) * 100);
-								this.publishProgress(d.intValue());
+					        	percent = (int) ((double)bytesRead / totalSize * 100);
+								this.publishProgress(percent);
 					        }
 							
 							this.publishProgress(100);
@@ -459,12 +456,11 @@ public class APKInstallActivity extends Activity
 	
 	private ProgressBar createProgressBar()
 	{
-		ProgressBar pb = null;
 		float PIXEL_DENSITY = getResources().getDisplayMetrics().density;
-		pb = new ProgressBar(this, null, android.R.style.Widget_ProgressBar_Horizontal);
+		ProgressBar pb = new ProgressBar(this, null, android.R.style.Widget_ProgressBar_Horizontal);
 		pb.setProgressDrawable(Resources.getSystem().getDrawable(android.R.drawable.progress_horizontal));
-		pb.setLayoutParams(new ViewGroup.LayoutParams(new Float(PIXEL_DENSITY).intValue() * 300, new Float(PIXEL_DENSITY).intValue() * 30));
-		pb.setPadding(0, new Float(PIXEL_DENSITY).intValue() * 3, 0, new Float(PIXEL_DENSITY).intValue() * 3);
+		pb.setLayoutParams(new ViewGroup.LayoutParams((int) PIXEL_DENSITY * 300, (int) PIXEL_DENSITY * 30));
+		pb.setPadding(0, (int) PIXEL_DENSITY * 3, 0, (int) PIXEL_DENSITY * 3);
 		pb.setIndeterminate(false);
 		pb.setMax(100);
 		return pb;
@@ -472,11 +468,10 @@ public class APKInstallActivity extends Activity
 	
 	private TextView createTextView()
 	{
-		TextView tv = null;
 		float PIXEL_DENSITY = getResources().getDisplayMetrics().density;
-		tv = new TextView(this);
+		TextView tv = new TextView(this);
 		tv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		tv.setPadding(0, new Float(PIXEL_DENSITY).intValue() * 5, 0, new Float(PIXEL_DENSITY).intValue() * 3);
+		tv.setPadding(0, (int) PIXEL_DENSITY * 5, 0, (int) PIXEL_DENSITY * 3);
 		tv.setGravity(android.view.Gravity.CENTER);
 		tv.setTextSize(18);
 		return tv;
@@ -484,11 +479,10 @@ public class APKInstallActivity extends Activity
 		
 	private LinearLayout createLinearLayout()
 	{
-		LinearLayout linearview = null;
 		float PIXEL_DENSITY = getResources().getDisplayMetrics().density;
-		linearview = new LinearLayout(this);
+		LinearLayout linearview = new LinearLayout(this);
 		linearview.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		linearview.setPadding(new Float(PIXEL_DENSITY).intValue() * 10, new Float(PIXEL_DENSITY).intValue() * 10, new Float(PIXEL_DENSITY).intValue() * 10, new Float(PIXEL_DENSITY).intValue() * 10);
+		linearview.setPadding((int) PIXEL_DENSITY * 10, (int) PIXEL_DENSITY * 10, (int) PIXEL_DENSITY * 10, (int) PIXEL_DENSITY * 10);
 		linearview.setGravity(android.view.Gravity.CENTER);
 		linearview.setOrientation(LinearLayout.VERTICAL);
 		return linearview;

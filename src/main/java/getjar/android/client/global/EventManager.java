@@ -37,7 +37,7 @@ public class EventManager {
 					
 					// Skips the onEvent(BaseEvent) bridge method; a listener typed on BaseEvent
 					// itself yields null and goes under the null key.
-					if(classes[0] != (Class)BaseEvent.class) {
+					if(classes[0] != BaseEvent.class) {
 						clazz = classes[0];
 						break;
 					}

@@ -124,8 +124,7 @@ public class GetJarWatchDog implements Thread.UncaughtExceptionHandler {
 	 * Retrieve the FilePath
 	 */
 	private void retrieveFilePath() {
-		String filePath = mContext.getFilesDir().getAbsolutePath();
-		FilePath = filePath;
+		FilePath = mContext.getFilesDir().getAbsolutePath();
 		Log.d("StoreClient", "FILE path:" + FilePath);
 	}
 
@@ -321,9 +320,7 @@ public class GetJarWatchDog implements Thread.UncaughtExceptionHandler {
 			StatFs stat = new StatFs(path.getPath());
 			long blockSize = stat.getBlockSize();
 			long availableBlocks = stat.getAvailableBlocks();
-			@SuppressWarnings("deprecation")
-			long Free  = (availableBlocks * blockSize);
-			Tot = Free;
+			Tot = availableBlocks * blockSize;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -342,9 +339,7 @@ public class GetJarWatchDog implements Thread.UncaughtExceptionHandler {
 			StatFs stat = new StatFs(path.getPath());
 			long blockSize = stat.getBlockSize();
 			long totalBlocks = stat.getBlockCount();
-			@SuppressWarnings("deprecation")
-			long Total = (totalBlocks * blockSize);
-			Tot = Total;
+			Tot = totalBlocks * blockSize;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -544,8 +539,7 @@ public class GetJarWatchDog implements Thread.UncaughtExceptionHandler {
 					filecontentSbuffer.append(line + "\n");
 				} 
 				input.close();
-			 	String[] lines = filecontentSbuffer.toString().split("\\n");
-			 	return lines;
+			 	return filecontentSbuffer.toString().split("\\n");
 			}//fi exists
 		} catch (Exception ex) {
 			ex.printStackTrace();

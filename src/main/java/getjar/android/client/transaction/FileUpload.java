@@ -25,9 +25,7 @@ public class FileUpload extends AsyncTransaction
     public StringBuffer run() throws IOException
     {
 
-    	StringBuffer response = HttpRequest.FileUploadRequest(URL, mURL);	          
-    	
-    	return response;
+    	return HttpRequest.FileUploadRequest(URL, mURL);
     }
 	
 	@Override

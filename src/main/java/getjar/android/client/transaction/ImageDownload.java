@@ -22,9 +22,7 @@ public class ImageDownload extends AsyncTransaction
     public StringBuffer run() throws IOException
     {
 		log.debug("url:"+picon);
-    	StringBuffer response = HttpRequest.ImageDownloadRequest(picon);	          
-    	
-    	return response;
+    	return HttpRequest.ImageDownloadRequest(picon);
     }
 	
 	@Override

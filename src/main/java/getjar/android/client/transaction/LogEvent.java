@@ -51,14 +51,14 @@ public class LogEvent extends AsyncTransaction {
 			if ((downloadArgs != null) && (downloadArgs.length() > 1) && (curAppData != null)) {
 
 				try {
-					// #1 Event type and time for this event
+					// Event type and time for this event
 					String eventArgs = String.format(
 							"&eventType=%1$s&eventTimestamp=%2$d&uniqueUserId=%3$s&",
 							curEvent.getEventType().toString(),
 							curEvent.getEventTime(),
 							URLEncoder.encode(Utility.getInstallationID(mContext)));
 
-					// #2 Tell the server the app status
+					// Tell the server the app status
 					String appDataArgs = String.format(
 							"packageName=%1$s&status=%2$s", 
 							URLEncoder.encode(curAppData.getPackageName()),

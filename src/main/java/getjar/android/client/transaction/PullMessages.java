@@ -62,7 +62,7 @@ public class PullMessages extends AsyncTransaction
 		}
 
 
-		// #3 Send platform info
+		// Send platform info
 		// BRAND:PRODUCT:MODEL:VERSION.RELEASE
 		url = url
 				+ "&platInfo="
@@ -148,8 +148,7 @@ public class PullMessages extends AsyncTransaction
 		
 		if (mError == null)
 		{
-			PullMessagesEvent pme = new PullMessagesEvent(messages);
-			mEventManager.dispatchEvent(pme);
+			mEventManager.dispatchEvent(new PullMessagesEvent(messages));
 		}
 		else
 		{

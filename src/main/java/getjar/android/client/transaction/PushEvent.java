@@ -119,8 +119,7 @@ public class PushEvent extends AsyncTransaction
 		
 		if (mError == null)
 		{
-			PushDataEvent pde = new PushDataEvent();
-			mEventManager.dispatchEvent(pde);
+			mEventManager.dispatchEvent(new PushDataEvent());
 		}
 		else
 		{

@@ -81,8 +81,7 @@ public abstract class Transaction {
 	}
 
 	protected long getDateInMilliseconds() {
-		Date theDate = new Date();
-		return theDate.getTime();
+		return new Date().getTime();
 	}
 
 }

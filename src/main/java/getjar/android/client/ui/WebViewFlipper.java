@@ -12,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.webkit.WebView;
-import android.widget.LinearLayout;
 import android.widget.ViewFlipper;
 
 import getjar.android.client.R;
@@ -41,8 +40,6 @@ public class WebViewFlipper extends Activity
       super.onCreate(savedInstanceState);
       setContentView(R.layout.article);
      
-      LinearLayout layout = (LinearLayout) findViewById(R.id.layout_article);
-           
      viewart = new Runnable()
       {            
            
